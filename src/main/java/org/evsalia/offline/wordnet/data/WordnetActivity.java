@@ -149,7 +149,7 @@ public class WordnetActivity extends Activity {
 		intent.putExtra(Intent.EXTRA_TEXT, NOTIFY_FDO_TEXT_DIRECTORY_DESC);
 
 		try {
-			startActivityForResult(intent,RESULT_OK);  
+			startActivityForResult(intent,0);  
 		}
 		catch (final ActivityNotFoundException activityNotFoundException) {
 			// This is unlikely to happen because earlier check already covers the same case (not found).
