@@ -1,7 +1,7 @@
 package org.evsalia.offline.wordnet.data;
 
-import static org.evsalia.offline.wordnet.data.WordnetLauncher.idleUntil;
 import static org.evsalia.offline.wordnet.data.WordnetLauncher.startCopied;
+import static org.evsalia.offline.wordnet.data.WordnetLauncher.waitForCopy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +73,7 @@ public class WordnetActivityTest
 		assertTrue(second != first && second.isShowing() && !first.isShowing());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> activity.findViewById(R.id.copyingOK).getVisibility() == View.VISIBLE);
+		waitForCopy(activity);
 	}
 
 	@Test

@@ -40,12 +40,18 @@ public class WordnetLauncher
 		}
 	}
 
+	/** Waits until the activity's copy step is over: its tick shows. */
+	public static void waitForCopy(final WordnetActivity activity) throws InterruptedException
+	{
+		idleUntil(() -> activity.findViewById(R.id.copyingOK).getVisibility() == View.VISIBLE);
+	}
+
 	/** Mounts external storage, starts the activity and waits until the copy step is over. */
 	public static WordnetActivity startCopied() throws InterruptedException
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final WordnetActivity activity = Robolectric.setupActivity(WordnetActivity.class);
-		idleUntil(() -> activity.findViewById(R.id.copyingOK).getVisibility() == View.VISIBLE);
+		waitForCopy(activity);
 		return activity;
 	}
 
