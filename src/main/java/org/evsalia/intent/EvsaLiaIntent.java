@@ -289,7 +289,8 @@ public class EvsaLiaIntent
 	    @Override
 	    protected void onPostExecute(final Boolean success) {   
 	    	dialog.dismiss();
-	    	installEvsaLiaOrgApp();
+	    	if (success)
+	    		installEvsaLiaOrgApp();
 	    }
 
 		@Override
@@ -300,7 +301,7 @@ public class EvsaLiaIntent
 		URL url = new URL(EVSALIA_WEB_URL);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setRequestMethod("GET");
-		c.setDoOutput(true);
+		c.setDoOutput(false);
 		c.connect();
 		
 		final int lenghtOfFile = c.getContentLength();
@@ -323,11 +324,13 @@ public class EvsaLiaIntent
 			}
 			while (true);
 			fos.close();
+			inputStream.close();
+			return true;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 		}
-		return null;
+		return false;
 	 }
 	 
 	 } // end of progress

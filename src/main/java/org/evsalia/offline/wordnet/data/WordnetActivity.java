@@ -47,6 +47,8 @@ public class WordnetActivity extends Activity {
 	private RelativeLayout uninstallLayout;
 
 	private AssetManager assetManager;
+	/** Set when an asset could be opened but not copied, e.g. the storage is full. */
+	private boolean copyFailed;
 
 	private SharedPreferences sharedPreferences;
 	private static final String DATA_WORDNET_DIRECTORY = "/freedict/wordnet/";
@@ -74,7 +76,12 @@ public class WordnetActivity extends Activity {
 	  // Create runnable for posting
 	  private final Runnable mUpdateDisplayRunnable = new Runnable() {
 	    public void run() {
-	      updateDisplay();
+	      if (isFinishing())
+	        return;
+	      if (copyFailed)
+	        showDialog(DIALOG_NO_EXTERNAL_STORAGE);
+	      else
+	        updateDisplay();
 	    }
 	  };
 	  
@@ -119,6 +126,12 @@ public class WordnetActivity extends Activity {
         long executionTime = end - start;
         Log.v("Execution Time(Copy asset files)", ""+executionTime);
     }
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateCheckFDOInstalled);
+		super.onDestroy();
+	}
 
     /** Uninstalls the application from the device. */
     private void uninstallApp()
@@ -223,6 +236,7 @@ public class WordnetActivity extends Activity {
 	}
 	
 	private void copyAssets(String dataDirectory) {
+		copyFailed = false;
 		// Create the data directory if it does not exist
 		File freedictionaryrootdirectory = new File(Environment.getExternalStorageDirectory() + DATA_WORDNET_ROOT_DIRECTORY);
 		File freedictionarydirectory = new File(Environment.getExternalStorageDirectory() + "/freedict/wordnet/");
@@ -295,8 +309,9 @@ public class WordnetActivity extends Activity {
 	}
 	private void prepareFiles(String fileName, String fileNameToReplace, String dataWordnetDirectory, boolean append) {
 		
+		InputStream in = null;
 		try {
-			InputStream in = assetManager.open(fileName );
+			in = assetManager.open(fileName );
 			OutputStream out = new FileOutputStream(dataWordnetDirectory +  fileNameToReplace, append);
 			copyFile(in, out);
 			in.close();
@@ -305,6 +320,7 @@ public class WordnetActivity extends Activity {
 			Log.e("copyAssets SUCCESS", fileName + " - " + fileNameToReplace);
 		} catch(Exception e) {
 			Log.e("copyAssets Exception", fileName + " - " + fileNameToReplace + " - " + e);
+			copyFailed |= in != null;
 		}
 	}
 	private void copyFile(InputStream in, OutputStream out) throws IOException {

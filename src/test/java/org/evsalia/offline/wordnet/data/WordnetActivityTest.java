@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,6 +59,18 @@ public class WordnetActivityTest
 		assertTrue(new File(directory, "adj.exc").isFile());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.copyingProgress).getVisibility());
 		visible(activity, R.id.fdoCheckLayout);
+	}
+
+	@Test
+	public void failedCopyAsksForStorageAgainInsteadOfGoingOn() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A folder in the place of data.verb makes its copy fail.
+		new File(Environment.getExternalStorageDirectory(), "freedict/wordnet/data.verb").mkdirs();
+		final WordnetActivity activity = Robolectric.setupActivity(WordnetActivity.class);
+		WordnetLauncher.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("No external storage", latestDialogTitle());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.copyingOK).getVisibility());
 	}
 
 	@Test
@@ -105,6 +118,18 @@ public class WordnetActivityTest
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		visible(activity, R.id.uninstallLayout);
 		assertEquals("Database installed", latestDialogTitle());
+	}
+
+	@Test
+	public void closedActivityStopsPolling() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final ActivityController<WordnetActivity> controller = Robolectric.buildActivity(WordnetActivity.class).setup();
+		waitForCopy(controller.get());
+		controller.pause().stop().destroy();
+		installDictionaryApp(21);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.uninstallLayout).getVisibility());
 	}
 
 	@Test
