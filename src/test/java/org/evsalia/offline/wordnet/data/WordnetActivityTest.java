@@ -1,5 +1,6 @@
 package org.evsalia.offline.wordnet.data;
 
+import static org.evsalia.offline.wordnet.data.WordnetLauncher.idleUntil;
 import static org.evsalia.offline.wordnet.data.WordnetLauncher.startCopied;
 import static org.evsalia.offline.wordnet.data.WordnetLauncher.waitForCopy;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +69,7 @@ public class WordnetActivityTest
 		// A folder in the place of data.verb makes its copy fail.
 		new File(Environment.getExternalStorageDirectory(), "freedict/wordnet/data.verb").mkdirs();
 		final WordnetActivity activity = Robolectric.setupActivity(WordnetActivity.class);
-		WordnetLauncher.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No external storage", latestDialogTitle());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.copyingOK).getVisibility());
 	}
