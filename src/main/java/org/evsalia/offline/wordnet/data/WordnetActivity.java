@@ -239,7 +239,7 @@ public class WordnetActivity extends Activity {
 		copyFailed = false;
 		// Create the data directory if it does not exist
 		File freedictionaryrootdirectory = new File(Environment.getExternalStorageDirectory() + DATA_WORDNET_ROOT_DIRECTORY);
-		File freedictionarydirectory = new File(Environment.getExternalStorageDirectory() + "/freedict/wordnet/");
+		File freedictionarydirectory = new File(Environment.getExternalStorageDirectory() + DATA_WORDNET_DIRECTORY);
 		if (!freedictionaryrootdirectory.exists()) 
 			freedictionaryrootdirectory.mkdir();
 		
